@@ -201,7 +201,6 @@ public class Session<T> {
             //nothing left to write, close now
             if (writeCacheQueue.size() == 0) {
                 close(true);
-                this.context.getSessionListener().closed(this);
             } else {
                 // The close finishes later, when processReadBuffer sees CLOSING and calls
                 // close(false) again.
