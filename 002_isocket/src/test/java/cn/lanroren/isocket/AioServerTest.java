@@ -152,11 +152,10 @@ public class AioServerTest {
         out.writeInt(7);
         out.flush();
         assertEquals(8, in.readInt());
-        awaitEvent("writeComplete 4");
         assertTrue(events.toString(), events.stream().anyMatch(e -> e.startsWith("readComplete ")));
-        for (String event : new String[]{"beforeProcess 7", "afterProcess 7",
-                "processSuccess 7", "processFailed null", "processFailed " + boom}) {
-            assertTrue(event + " in " + events, events.contains(event));
+        for (String event : new String[]{"beforeProcess 7", "afterProcess 7", "processSuccess 7",
+                "writeComplete 4", "processFailed null", "processFailed " + boom}) {
+            awaitEvent(event);
         }
         assertFalse(events.contains("afterProcess 1"));
         assertClosedOnceWhenClientCloses();

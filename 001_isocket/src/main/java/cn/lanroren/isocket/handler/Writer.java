@@ -84,8 +84,12 @@ public class Writer implements Runnable {
         }
     }
 
+    /**
+     * Drops the write interest, so an idle channel doesn't keep the selector spinning. The key
+     * stays valid, so writeWait can register the channel again in the same pass.
+     */
     private void writeCancel(SelectionKey key) {
-        key.cancel();
+        key.interestOps(0);
     }
 
     /**
@@ -131,6 +135,7 @@ public class Writer implements Runnable {
                         }
 
                         if (key.isWritable()) {
+                            writeCancel(key);
                             processWriteKey(key);
                         } else {
                             logger.trace("unexpected ops:{}", key.readyOps());

@@ -236,6 +236,7 @@ public class Session {
     public void write(Object data) {
         ByteBuffer buffer = encode(data);
         writeCacheQueue.add(buffer);
+        check();
         writeBuffer();
     }
 
@@ -320,12 +321,16 @@ public class Session {
                     return;
                 }
                 readWait();
-                writeWait();
             } catch (Exception e) {
                 logger.error("writeBuffer writeCacheQueue error.", e);
             } finally {
                 logger.trace("writeBuffer lock release. count:{}", count);
                 writeLock.release();
+                // Checked after the release, so a buffer queued by a caller that failed
+                // tryAcquire meanwhile still gets written through the Writer.
+                if (!writeCacheQueue.isEmpty()) {
+                    writeWait();
+                }
             }
         } else {
             logger.trace("writeBuffer locked false.");
