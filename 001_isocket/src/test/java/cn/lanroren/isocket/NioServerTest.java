@@ -4,6 +4,7 @@ import cn.lanroren.isocket.cache.EhCacheService;
 import cn.lanroren.isocket.listener.DefaultSessionListener;
 import cn.lanroren.isocket.processor.Processor;
 import cn.lanroren.isocket.protocol.ByteBufferProtocol;
+import cn.lanroren.isocket.protocol.Protocol;
 import cn.lanroren.isocket.session.Session;
 
 import java.io.DataInputStream;
@@ -171,6 +172,28 @@ public class NioServerTest {
         awaitEvent("readError protocol or processor not config");
         awaitEvent("closed");
         assertEquals(-1, in.read());
+    }
+
+    @Test
+    public void messageLongerThanTheReadBufferFailsTheReadAndClosesTheSession() throws Exception {
+        Context context = context(ECHO);
+        context.setReadBuffSize(4);
+        // Never finds a whole message, as with one longer than any read buffer.
+        context.getProtocolList().set(0, new Protocol<ByteBuffer, ByteBuffer>() {
+            @Override
+            public ByteBuffer decode(ByteBuffer buffer, Session s) {
+                return null;
+            }
+
+            @Override
+            public ByteBuffer encode(ByteBuffer buffer, Session s) {
+                return buffer;
+            }
+        });
+        start(context);
+        send("hello");
+        awaitEvent("readError read buffer full, message longer than readBuffSize");
+        awaitEvent("closed");
     }
 
     @Test

@@ -3,6 +3,7 @@ package cn.lanroren.isocket;
 import cn.lanroren.isocket.listener.SessionListener;
 import cn.lanroren.isocket.processor.Processor;
 import cn.lanroren.isocket.protocol.IntegerProtocol;
+import cn.lanroren.isocket.protocol.Protocol;
 import cn.lanroren.isocket.session.Session;
 import cn.lanroren.isocket.session.SessionManager;
 
@@ -14,6 +15,7 @@ import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -33,6 +35,8 @@ public class AioServerTest {
 
     private volatile Session<?> session;
 
+    private final Context<Integer> context = new Context<>();
+
     private AioServer<Integer> server;
 
     private Socket client;
@@ -42,7 +46,6 @@ public class AioServerTest {
     private DataInputStream in;
 
     private Context<Integer> start(Processor<Integer> processor, boolean compact) throws Exception {
-        Context<Integer> context = new Context<>();
         context.getProtocolList().add(new IntegerProtocol());
         context.setProcessor(processor);
         context.setUseCompactQueue(compact);
@@ -167,8 +170,48 @@ public class AioServerTest {
         queueWrites(100, true);
         assertEquals(1, count("closing"));
         assertReadsZeroTo(100);
-        assertEquals(0, count("closed"));
+        assertEquals(-1, in.read());
         assertClosedOnceWhenClientCloses();
+    }
+
+    @Test
+    public void largeDirectReplyToASlowReaderIsSentWholeBeforeAGracefulClose() throws Exception {
+        start(PLUS_ONE, false);
+        // Encodes each reply as 8 MB of it in one direct buffer, more than the sockets hold while
+        // the client doesn't read.
+        context.getProtocolList().add(new Protocol<ByteBuffer, ByteBuffer>() {
+            @Override
+            public ByteBuffer decode(ByteBuffer buffer, Session<?> s) {
+                return buffer;
+            }
+
+            @Override
+            public ByteBuffer encode(ByteBuffer buffer, Session<?> s) {
+                ByteBuffer reply = ByteBuffer.allocateDirect(8 << 20);
+                while (reply.hasRemaining()) {
+                    reply.putInt(buffer.getInt(0));
+                }
+                return reply;
+            }
+        });
+        out.writeInt(6);
+        out.flush();
+        Thread.sleep(200);
+        SessionManager.close(session, false);
+        for (int i = 0; i < 2 << 20; i++) {
+            assertEquals(7, in.readInt());
+        }
+        assertEquals(-1, in.read());
+    }
+
+    @Test
+    public void messageLongerThanTheReadBufferFailsTheReadAndClosesTheSession() throws Exception {
+        context.setReadBuffSize(2);
+        start(PLUS_ONE, false);
+        out.writeInt(1);
+        out.flush();
+        awaitEvent("closed");
+        assertTrue(events.toString(), events.stream().anyMatch(e -> e.startsWith("readFailed ")));
     }
 
     @Test

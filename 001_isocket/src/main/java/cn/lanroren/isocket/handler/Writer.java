@@ -24,7 +24,7 @@ public class Writer implements Runnable {
 
     private Selector selector;
 
-    private boolean needClose = false;
+    private volatile boolean needClose = false;
 
     private Set<Session> waitSet = new HashSet<>();
 

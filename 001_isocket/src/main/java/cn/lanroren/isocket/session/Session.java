@@ -166,6 +166,10 @@ public class Session {
                 // Compacting keeps the unconsumed bytes of a partial frame and reopens the buffer
                 // for the next channel read. Without it those bytes would be overwritten.
                 readBuffer.compact();
+                // A full buffer with no whole message in it leaves no room to read the rest.
+                if (!readBuffer.hasRemaining()) {
+                    throw new RuntimeException("read buffer full, message longer than readBuffSize");
+                }
                 break;
             } else {
                 // Each decoded message is handed to the executor, so processing does not run on

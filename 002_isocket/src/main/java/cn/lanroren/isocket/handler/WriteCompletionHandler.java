@@ -2,6 +2,7 @@ package cn.lanroren.isocket.handler;
 
 import cn.lanroren.isocket.session.Session;
 import cn.lanroren.isocket.session.SessionManager;
+import cn.lanroren.isocket.util.BufferUtil;
 
 import java.nio.ByteBuffer;
 import java.nio.channels.CompletionHandler;
@@ -26,6 +27,13 @@ public class WriteCompletionHandler<T> implements CompletionHandler<Integer, Byt
     public void completed(Integer result, ByteBuffer byteBuffer) {
         logger.debug("write completed:{}", result);
         session.getContext().getSessionListener().writeComplete(session, result);
+        // The socket may take only part of the buffer; the rest goes out before any other buffer.
+        if (byteBuffer.hasRemaining()) {
+            session.continueWrite(byteBuffer);
+            return;
+        }
+        // Freed only now: a direct buffer's memory is read until its last byte is written.
+        BufferUtil.free(byteBuffer);
         // writeNext clears the write lock and sends the next queued buffer, so each completed
         // write starts at most one more.
         session.writeNext();

@@ -98,6 +98,9 @@ public class Session<T> {
         if (!this.writeCacheQueue.isEmpty()) {
             ByteBuffer byteBuffer = this.writeCacheQueue.poll();
             writeBuffer(byteBuffer);
+        } else if (this.status == SESSION_STATUS_CLOSING) {
+            // A graceful close finishes once the last queued write is done.
+            close(false);
         }
         check();
     }
@@ -154,11 +157,10 @@ public class Session<T> {
             if (this.status == SESSION_STATUS_CLOSED) {
                 SessionManager.close(this);
             }
-            BufferUtil.free(buffer);
         }
     }
 
-    private void write(ByteBuffer buffer) {
+    private synchronized void write(ByteBuffer buffer) {
         this.writeCacheQueue.add(buffer);
         // If a write is in flight, the buffer just waits in the queue. The completion handler's
         // writeNext picks it up.
@@ -199,10 +201,10 @@ public class Session<T> {
             this.context.getSessionListener().closed(this);
         } else {
             //nothing left to write, close now
-            if (writeCacheQueue.size() == 0) {
+            if (writeCacheQueue.size() == 0 && !isWriteLocked()) {
                 close(true);
             } else {
-                // The close finishes later, when processReadBuffer sees CLOSING and calls
+                // The close finishes later, when writeNext finds the queue drained and calls
                 // close(false) again.
                 this.context.getSessionListener().closing(this);
             }
@@ -250,6 +252,12 @@ public class Session<T> {
                 readBuffer.position(readBuffer.limit());
                 readBuffer.limit(readBuffer.capacity());
             }
+        }
+        // A full buffer with no whole message in it leaves no room to read the rest.
+        if (!readBuffer.hasRemaining()) {
+            this.readCompletionHandler.failed(
+                    new RuntimeException("read buffer full, message longer than readBuffSize"), readBuffer);
+            return;
         }
         this.check();
     }
