@@ -24,7 +24,7 @@ public class ByteBufferProtocol implements Protocol<ByteBuffer, ByteBuffer> {
     }
 
     @Override
-    public ByteBuffer encode(ByteBuffer heightLevelMsg, Session session) {
-        return heightLevelMsg;
+    public ByteBuffer encode(ByteBuffer highLevelMsg, Session session) {
+        return highLevelMsg;
     }
 }

@@ -9,6 +9,6 @@ public interface Protocol<L, H> {
 
     H decode(L lowLevelData, Session session);
 
-    L encode(H heightLevelMsg, Session session);
+    L encode(H highLevelMsg, Session session);
 
 }
