@@ -65,12 +65,12 @@ public class DefaultSessionListener implements SessionListener {
     }
 
     @Override
-    public void closing(Session<?> ss) {
-        logger.debug("session:{} closing", ss.getSessionID());
+    public void closing(Session<?> session) {
+        logger.debug("session:{} closing", session.getSessionID());
     }
 
     @Override
-    public void closed(Session<?> ss) {
-        logger.debug("session:{} closed", ss.getSessionID());
+    public void closed(Session<?> session) {
+        logger.debug("session:{} closed", session.getSessionID());
     }
 }

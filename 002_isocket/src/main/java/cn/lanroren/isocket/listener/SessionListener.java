@@ -42,8 +42,8 @@ public interface SessionListener {
     /**
      * Called when a graceful close has to wait for queued writes.
      */
-    void closing(Session<?> ss);
+    void closing(Session<?> session);
 
-    void closed(Session<?> ss);
+    void closed(Session<?> session);
 
 }
