@@ -95,7 +95,7 @@ public class Reader implements Runnable {
         this.needClose = true;
     }
 
-    private void closeChannel() {
+    private void closeSelector() {
         if (selector != null) {
             try {
                 selector.close();
@@ -139,7 +139,7 @@ public class Reader implements Runnable {
                     }
                 }
                 if (needClose) {
-                    closeChannel();
+                    closeSelector();
                     logger.trace("needClose:{}", needClose);
                     return;
                 }

@@ -100,7 +100,7 @@ public class Writer implements Runnable {
         this.needClose = true;
     }
 
-    private void closeChannel() {
+    private void closeSelector() {
         if (selector != null) {
             try {
                 selector.close();
@@ -147,7 +147,7 @@ public class Writer implements Runnable {
                 }
 
                 if (needClose) {
-                    closeChannel();
+                    closeSelector();
                     logger.trace("needClose:{}", needClose);
                     return;
                 }
