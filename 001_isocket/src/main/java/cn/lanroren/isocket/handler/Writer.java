@@ -45,7 +45,7 @@ public class Writer implements Runnable {
     public void writeWait(Session session) {
         try {
             lock.lock();
-            logger.trace("readWait:{}", session.getSessionID());
+            logger.trace("writeWait:{}", session.getSessionID());
             waitSet.add(session);
             this.selector.wakeup();
         } catch (Exception e) {
